@@ -131,6 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
 		});
 		mWebView.setWebChromeClient(new MyWebClient());
+		mWebView.addJavascriptInterface(this, "android");
         mWebView.loadUrl(webUrl);
 	}
 
