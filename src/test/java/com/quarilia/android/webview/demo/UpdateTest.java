@@ -184,7 +184,7 @@ public class UpdateTest {
 	}
 
 	@Test
-	public void theReplyIsReadByTheConvention() throws Throwable {
+	public void rulesTheUpdateCheckRestsOn() throws Throwable {
 		Map<String, String> map = UtilJSON.parseKeyAndValueToMap("{\"success\":true,\"data\":{\"a\":1},\"list\":[1],\"none\":null}");
 		assertEquals("true", map.get("success"));
 		assertEquals("{\"a\":1}", map.get("data"));
