@@ -155,7 +155,6 @@ public class MainActivity extends AppCompatActivity {
         	openFileChooser(uploadMsg);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
         	openFileChooser(valueCallback);
         }

@@ -39,8 +39,8 @@ import org.apache.http.util.EntityUtils;
 public class UtilUpdateApp {
 
     private static ProgressDialog progressdialog;
-    private static boolean downloading = false; // 是否正在下载
-    private static boolean notifiyProgressbar = false; // 更新进度条
+    private static volatile boolean downloading = false; // 是否正在下载
+    private static volatile boolean notifiyProgressbar = false; // 更新进度条
     private static int NOTIFICATION_ID = 148634;//通知的id
     public static boolean isShowDialogOrToast = false;//检查升级提示
 
@@ -134,20 +134,24 @@ public class UtilUpdateApp {
                 }
 
             }.start();
-            while ((len = bis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                total += len;
-                downLoadFileSize = total;
-                if (notifiyProgressbar == true) {
-                    notifiyProgressbar = false;
+            try {
+                while ((len = bis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                    total += len;
+                    downLoadFileSize = total;
+                    if (notifiyProgressbar == true) {
+                        notifiyProgressbar = false;
 
-                    Log.i("bai", "更新notification");
-                    handlerCheckVersion.sendEmptyMessage(UPDATAPB);
+                        Log.i("bai", "更新notification");
+                        handlerCheckVersion.sendEmptyMessage(UPDATAPB);
+                    }
                 }
+            } finally {
+                downloading = false;
+                fos.close();
+                bis.close();
+                is.close();
             }
-            fos.close();
-            bis.close();
-            is.close();
             handlerCheckVersion.sendEmptyMessage(DOWNLOADOVER);
             try {
                 downloading = false;
@@ -171,9 +175,12 @@ public class UtilUpdateApp {
                     File file = getFileFromServer(url,
                             url.substring(url.lastIndexOf("/") + 1));
                     sleep(2000);
-                    installApk(file);
+                    if (file != null) {
+                        installApk(file);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handlerCheckVersion.sendEmptyMessage(WRONG);
                 }
 
             }
@@ -209,7 +216,9 @@ public class UtilUpdateApp {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        dialog.dismiss();
+                        if (isShowDialogOrToast == true) { // 必须更新时返回键不关闭对话框
+                            dialog.dismiss();
+                        }
                         return true;
                 }
                 return false;
@@ -232,7 +241,7 @@ public class UtilUpdateApp {
             super.handleMessage(msg);
             switch (msg.what) {    //获取消息
                 case UPDATAPB:    //更新进度条
-                    int updataPBBai = (downLoadFileSize * 100) / fileSize;//下载百分比
+                    int updataPBBai = (int) (downLoadFileSize * 100L / fileSize);//下载百分比
                     Log.i("bai", "下载新版本:" + updataPBBai);
                     notification.contentView.setTextViewText(
                             R.id.content_view_text1, updataPBBai + "%");
@@ -321,7 +330,7 @@ public class UtilUpdateApp {
 
     public void showCenterToast(Context context, String Text){
         Log.i(TAG, "信息提醒："+Text);
-        Toast toast = Toast.makeText(context, Text, 3000); //设置提示方式与内容
+        Toast toast = Toast.makeText(context, Text, Toast.LENGTH_LONG); //设置提示方式与内容
         toast.setGravity(Gravity.CENTER, 0, 0); //设置提示位置
         toast.show();
     }

@@ -139,18 +139,26 @@ public class UpdateTest {
 
 	@Test
 	public void upgradeNowDownloadsTheApkAndOpensTheInstaller() throws Exception {
+		byte[] apkBytes = new byte[22_000_000]; // past the size at which size * 100 overflows an int
+		Files.write(folder.getRoot().toPath().resolve(APK), apkBytes);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = startAndWaitForDialog();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
 		assertTrue(activity.isFinishing());
 
+		// The progress messages wait until the whole file is there, so they show 100%.
+		File apk = new File(Environment.getExternalStorageDirectory(), APK);
+		for (int i = 0; i < 100 && apk.length() < apkBytes.length; i++) {
+			Thread.sleep(100);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowLog.getLogsForTag("bai").stream().anyMatch(log -> log.msg.equals("下载新版本:100")));
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent install = shadowOf(activity).getNextStartedActivity();
-		File apk = new File(Environment.getExternalStorageDirectory(), APK);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(apk), install.getData());
-		assertArrayEquals(APK_BYTES, Files.readAllBytes(apk.toPath()));
+		assertArrayEquals(apkBytes, Files.readAllBytes(apk.toPath()));
 		assertTrue(ShadowToast.showedToast("文件下载完成"));
 	}
 

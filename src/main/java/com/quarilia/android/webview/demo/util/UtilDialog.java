@@ -35,10 +35,11 @@ public class UtilDialog {
 	}
 	
 	public static void dissProgressDialog(){
-		// Dismiss keeps the reference, so the next show builds a fresh dialog.
+		// Dismiss drops the reference, so the next show builds a fresh dialog.
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
+		mDialog = null;
 	}
 
 }
