@@ -155,8 +155,8 @@ public class MainActivity extends AppCompatActivity {
         	openFileChooser(uploadMsg);
         }
 
-        public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
-        	openFileChooser(valueCallback);
+        public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+        	openFileChooser(uploadMsg);
         }
 
 		// 调用系统相册实现图片选取
