@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 						try {
 							Uri.parse(url);
 							Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-							intent.addCategory("android.intent.category.BROWSABLE");
+							intent.addCategory(Intent.CATEGORY_BROWSABLE);
 							intent.setComponent(null);
 							startActivity(intent);
 						} catch (Exception e1) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
 					}
 				}else if(url.startsWith("newtab:")) {
 					String str = url.substring(7, url.length());
-					Intent it = new Intent("android.intent.action.VIEW");
+					Intent it = new Intent(Intent.ACTION_VIEW);
 					it.setData(Uri.parse(str));
 					startActivity(it);
 				}else if(url.startsWith("tel:")) {

@@ -265,14 +265,14 @@ public class UtilUpdateApp {
                     showCenterToast(context,"当前SD卡不可用,无法加载");
                     break;
                 case CHECKVERSIONMSG://提示是否更新
-                    Log.i("UpdateAppUtill", "get checkVersion data :" + msg.obj.toString());
+                    Log.i(TAG, "get checkVersion data :" + msg.obj.toString());
                     String versionURL = msg.obj.toString();
                     if (!"fail".equals(versionURL)) {
-                        Log.i("UpdateAppUtill", "检测到新版本");
+                        Log.i(TAG, "检测到新版本");
                         showUpdataDialog(versionURL);
                     } else {
                         handlerCheckVersion.sendEmptyMessage(NOVERSION);
-                        Log.i("UpdateAppUtill", "没有检测到新版本");
+                        Log.i(TAG, "没有检测到新版本");
                     }
                     break;
                 case NOVERSION: //已经是最新版本了
