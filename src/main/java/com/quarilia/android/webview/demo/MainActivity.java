@@ -48,8 +48,8 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		mImgWelcome = (ImageView) findViewById(R.id.iv_welcome);
-		myWebView = (WebView) findViewById(R.id.webview);
+		mImgWelcome = findViewById(R.id.iv_welcome);
+		myWebView = findViewById(R.id.webview);
         setWebViewConfig(myWebView, getResources().getString(R.string.web_url));
 		// 版本升级提示
 		new GetSoftUpdateAsyncTask().execute(BuildConfig.VERSION_NAME);
@@ -235,18 +235,18 @@ public class MainActivity extends AppCompatActivity {
 		LayoutInflater layoutInflater = LayoutInflater.from(MainActivity.this);
 		View viewSoftUpdate = layoutInflater.inflate(R.layout.soft_update, null);
 		// 当前版本
-		TextView tvCurrentVersion = (TextView) viewSoftUpdate.findViewById(R.id.txtCurrentVersionVal);
+		TextView tvCurrentVersion = viewSoftUpdate.findViewById(R.id.txtCurrentVersionVal);
 		tvCurrentVersion.setText(BuildConfig.VERSION_NAME);
 		// 更新版本
-		TextView tvNewVersion = (TextView) viewSoftUpdate.findViewById(R.id.txtNewVersionVal);
+		TextView tvNewVersion = viewSoftUpdate.findViewById(R.id.txtNewVersionVal);
 		tvNewVersion.setText(resultMap.get("version").toString());
 		// 发布日期
-		TextView tvReleaseDate = (TextView) viewSoftUpdate.findViewById(R.id.txtReleaseDateVal);
+		TextView tvReleaseDate = viewSoftUpdate.findViewById(R.id.txtReleaseDateVal);
 		String apkPath = resultMap.get("file");
 		String releaseDate = resultMap.get("file").substring(apkPath.lastIndexOf("/")+1).substring(0, 8);
 		tvReleaseDate.setText(releaseDate);
 		// 新版特性
-		TextView tvNewVersionFeature = (TextView) viewSoftUpdate.findViewById(R.id.txtNewVersionFeatureVal);
+		TextView tvNewVersionFeature = viewSoftUpdate.findViewById(R.id.txtNewVersionFeatureVal);
 		tvNewVersionFeature.setText(Html.fromHtml(StringFilter(ToDBC(resultMap.get("remark").toString()))));
 		builder.setContentView(viewSoftUpdate);
 		// 设置对话框标题

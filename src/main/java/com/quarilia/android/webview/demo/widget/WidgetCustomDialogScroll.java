@@ -60,9 +60,9 @@ public class WidgetCustomDialogScroll extends Dialog {
 			View layout = LayoutInflater.from(context).inflate(R.layout.widget_custom_dialog_scroll, null);
 			((TextView) layout.findViewById(R.id.dialog_title)).setText(title);
 			((ViewGroup) layout.findViewById(R.id.dialog_content)).addView(contentView);
-			setButton(dialog, (Button) layout.findViewById(R.id.dialog_positive), positiveButtonText,
+			setButton(dialog, layout.findViewById(R.id.dialog_positive), positiveButtonText,
 					positiveButtonClickListener, DialogInterface.BUTTON_POSITIVE);
-			setButton(dialog, (Button) layout.findViewById(R.id.dialog_negative), negativeButtonText,
+			setButton(dialog, layout.findViewById(R.id.dialog_negative), negativeButtonText,
 					negativeButtonClickListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			return dialog;
