@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if(requestCode == FILECHOOSER_RESULTCODE) {
 			uploadImgFromSysPhotos(resultCode, intent);
 		}

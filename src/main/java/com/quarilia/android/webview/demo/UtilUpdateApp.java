@@ -123,7 +123,7 @@ public class UtilUpdateApp {
             // 每300毫秒允许刷新一次进度条
             new Thread() {
                 public void run() {
-                    while (true && downloading) {
+                    while (downloading) {
                         try {
                             this.sleep(300);
                             notifiyProgressbar = !notifiyProgressbar;
