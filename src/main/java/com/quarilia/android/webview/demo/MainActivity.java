@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 		});
-		mWebView.setWebChromeClient(new MyWebClient());
+		mWebView.setWebChromeClient(new MyWebChromeClient());
 		mWebView.addJavascriptInterface(this, "android");
         mWebView.loadUrl(webUrl);
 	}
 
-    private class MyWebClient extends WebChromeClient {
+    private class MyWebChromeClient extends WebChromeClient {
 
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> valueCallback, FileChooserParams fileChooserParams) {
@@ -273,10 +273,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private String StringFilter(String str) throws PatternSyntaxException {
-		String dd = str.replaceAll("【", "[").replaceAll("】", "]").replaceAll("！", "!").replaceAll("\n", "");// 替换中文标号
+		String replaced = str.replaceAll("【", "[").replaceAll("】", "]").replaceAll("！", "!").replaceAll("\n", "");// 替换中文标号
 		String regEx = "[『』]"; // 清除『』符号
 		Pattern p = Pattern.compile(regEx);
-		Matcher m = p.matcher(dd);
+		Matcher m = p.matcher(replaced);
 		return m.replaceAll("").trim();
 	}
 
