@@ -154,7 +154,6 @@ public class UtilUpdateApp {
             }
             handlerCheckVersion.sendEmptyMessage(DOWNLOADOVER);
             try {
-                downloading = false;
                 return file;
             } catch (Exception e) {
                 e.printStackTrace();
